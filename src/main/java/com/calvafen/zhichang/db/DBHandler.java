@@ -42,8 +42,7 @@ public class DBHandler {
         // 修改
         ContentValues values = new ContentValues();
         values.put("number", count);
-        // Update never inserts, so without a row with id 1 nothing is stored and getCount keeps
-        // returning 0.
+        // Update never inserts: DBHelper creates the row with id 1 that this changes.
         db.update("setup", values, "id=1", null);
     }
 }

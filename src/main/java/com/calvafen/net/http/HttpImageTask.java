@@ -87,7 +87,9 @@ public class HttpImageTask extends Thread implements ITask{
 						}
 					}else{
 						isTimeout = true;
-						listener.onTimeOut();
+						if(!isStop){
+							listener.onTimeOut();
+						}
 						// This interrupts the watcher itself. The shutdown below is what makes the
 						// download thread's blocking read fail.
 						this.interrupt();

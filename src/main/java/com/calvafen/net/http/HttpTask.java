@@ -87,7 +87,9 @@ public class HttpTask extends Thread implements ITask{
 						}
 					}else{
 						isTimeout = true;
-						listener.onTimeOut();
+						if(!isStop){
+							listener.onTimeOut();
+						}
 						// Interrupts only the watcher. Shutting the connection manager down is
 						// what breaks the download thread's read.
 						this.interrupt();

@@ -2,6 +2,7 @@ package com.calvafen.net.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +107,16 @@ public class HttpTasksTest {
 		r.await();
 		assertTrue(r.timedOut);
 		assertNull(r.body);
+	}
+
+	@Test
+	public void httpTaskStoppedGivesNoReply() throws Exception {
+		serve("/slow", "late".getBytes("UTF-8"), 2000);
+		Recorder r = new Recorder();
+		HttpTask task = new HttpTask();
+		task.execute(1, base + "/slow", r);
+		task.stopTask();
+		assertFalse(r.done.await(1500, TimeUnit.MILLISECONDS));
 	}
 
 	@Test

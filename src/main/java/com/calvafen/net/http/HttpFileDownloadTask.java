@@ -99,7 +99,9 @@ public class HttpFileDownloadTask extends Thread implements IFileDownloadTask{
 			if(!isStop){
 				listener.onException(new Exception("服务器错误，其他未知错误！"));
 			}
-		}	
+		}finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 	@Override

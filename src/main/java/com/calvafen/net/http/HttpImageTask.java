@@ -37,9 +37,9 @@ public class HttpImageTask extends Thread implements ITask{
 	private byte[] data;
 	
 	
-	private boolean isStop = false;
-	private boolean isTimeout = false;
-	private boolean isException = false;
+	private volatile boolean isStop = false;
+	private volatile boolean isTimeout = false;
+	private volatile boolean isException = false;
 	private int timeOut = 0;
 	
 	@Override
@@ -74,6 +74,11 @@ public class HttpImageTask extends Thread implements ITask{
 		// Created before the watcher starts, because the watcher awaits it at once.
 		latch = new CountDownLatch(1);
 		
+		// Also before the watcher, which may shut the client's connections down at once.
+		client = new DefaultHttpClient();
+
+		client.getConnectionManager().closeIdleConnections(timeOut, TimeUnit.SECONDS);
+		
 		// 超时监视线程：在超时时间内等待下载完成，超时则通知并关闭连接
 		new Thread(){
 			@Override
@@ -99,10 +104,6 @@ public class HttpImageTask extends Thread implements ITask{
 				}
 			};
 		}.start();
-		
-		client = new DefaultHttpClient();
-
-		client.getConnectionManager().closeIdleConnections(timeOut, TimeUnit.SECONDS);
 		
 		HttpGet get = new HttpGet(url);
 		try {
@@ -160,7 +161,9 @@ public class HttpImageTask extends Thread implements ITask{
 				latch.countDown();
 				listener.onException(new Exception("服务器错误，其他未知错误！"));
 			}
-		}	
+		}finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 }

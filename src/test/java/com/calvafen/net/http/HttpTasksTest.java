@@ -102,6 +102,20 @@ public class HttpTasksTest {
 	@Test
 	public void httpTaskTimesOut() throws Exception {
 		serve("/slow", "late".getBytes("UTF-8"), 3000);
+		// A zero time limit times out before the request starts, and crashes no thread.
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			Recorder zero = new Recorder();
+			new HttpTask().execute(0, base + "/slow", zero);
+			zero.await();
+			Thread.sleep(300);
+			assertTrue(zero.timedOut);
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+
 		Recorder r = new Recorder();
 		new HttpTask().execute(1, base + "/slow", r);
 		r.await();
@@ -127,6 +141,13 @@ public class HttpTasksTest {
 		new HttpImageTask().execute(base + "/image.png", r);
 		r.await();
 		assertArrayEquals(png, r.body);
+
+		serve("/slow.png", png, 2000);
+		Recorder stopped = new Recorder();
+		HttpImageTask task = new HttpImageTask();
+		task.execute(1, base + "/slow.png", stopped);
+		task.stopTask();
+		assertFalse(stopped.done.await(1500, TimeUnit.MILLISECONDS));
 	}
 
 	@Test

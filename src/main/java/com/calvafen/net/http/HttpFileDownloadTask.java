@@ -25,7 +25,7 @@ public class HttpFileDownloadTask extends Thread implements IFileDownloadTask{
 	private HttpClient client;
 	
 	private String url;
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	
 	@Override
 	public void execute(String url, IFileDownloadTaskListener listener) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvafen.function.version.CheckVersionFunction;
 import com.calvafen.net.IFileDownloadTaskListener;
+import com.calvafen.net.ITask;
 import com.calvafen.net.ITaskListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -126,9 +127,13 @@ public class HttpTasksTest {
 	@Test
 	public void httpTaskStoppedGivesNoReply() throws Exception {
 		serve("/slow", "late".getBytes("UTF-8"), 2000);
+		assertStopGivesNoReply(new HttpTask(), "/slow");
+	}
+
+	/** Stops the task at once: no callback may follow, not even when its time limit passes. */
+	private void assertStopGivesNoReply(ITask task, String path) throws Exception {
 		Recorder r = new Recorder();
-		HttpTask task = new HttpTask();
-		task.execute(1, base + "/slow", r);
+		task.execute(1, base + path, r);
 		task.stopTask();
 		assertFalse(r.done.await(1500, TimeUnit.MILLISECONDS));
 	}
@@ -143,11 +148,7 @@ public class HttpTasksTest {
 		assertArrayEquals(png, r.body);
 
 		serve("/slow.png", png, 2000);
-		Recorder stopped = new Recorder();
-		HttpImageTask task = new HttpImageTask();
-		task.execute(1, base + "/slow.png", stopped);
-		task.stopTask();
-		assertFalse(stopped.done.await(1500, TimeUnit.MILLISECONDS));
+		assertStopGivesNoReply(new HttpImageTask(), "/slow.png");
 	}
 
 	@Test

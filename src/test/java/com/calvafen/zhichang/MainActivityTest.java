@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 4: the app as it starts, with stubs/version.json served at the version_url setting.
+ * The app as it starts, with stubs/version.json served at the version_url setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 5 to 8: the HTTP tasks and the version check, against a server on 127.0.0.1.
+ * The HTTP tasks and the version check, against a server on 127.0.0.1.
  */
 public class HttpTasksTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: the one stored number, kept across reopening the store.
+ * The one stored number, kept across reopening the store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DBHandlerTest {

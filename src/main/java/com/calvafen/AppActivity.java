@@ -74,7 +74,7 @@ public abstract class AppActivity extends Activity{
 					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 					View layout = inflater.inflate(layout_toast,  null, false);
 					
-					TextView tv = (TextView) layout.findViewById(id_textView_Text);
+					TextView tv = layout.findViewById(id_textView_Text);
 					tv.setText(s);
 
 					Toast t = new Toast(AppActivity.this);
